@@ -30,7 +30,8 @@ public final class BrowserLogin {
     public static class ExpiredException extends IOException {
         public ExpiredException() { super("Google sign-in expired. Please start again in the app."); }
     }
-    private static final String BASE = "https://practice-portal.example/resources/valvonia/api/account/native/";
+    /** The account server: the system property riyaz.server, else the production address. */
+    static String server() { return System.getProperty("riyaz.server", "https://practice-portal.example"); }
     private final String id, verifier;
     private final long expiresAt;
     private final KeyPair keys;
@@ -78,7 +79,7 @@ public final class BrowserLogin {
         post("start", new JSONObject().put("id", id).put("challenge", hex(digest.digest(verifier.getBytes("UTF-8")))));
         // The public key travels in the link fragment as URL-safe Base64 without padding or line
         // breaks.
-        return "https://practice-portal.example/riyaz-account#native=" + id + "&key=" + Base64.encodeToString(keys.getPublic().getEncoded(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        return server() + "/riyaz-account#native=" + id + "&key=" + Base64.encodeToString(keys.getPublic().getEncoded(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     public JSONObject poll() throws Exception {
@@ -103,7 +104,7 @@ public final class BrowserLogin {
     }
 
     private JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(server() + "/resources/valvonia/api/account/native/" + path).openConnection();
         // Redirects are not followed, so any 3xx reply falls through to the non-200 error below.
         c.setConnectTimeout(12000); c.setReadTimeout(12000); c.setInstanceFollowRedirects(false); c.setRequestMethod("POST"); c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");

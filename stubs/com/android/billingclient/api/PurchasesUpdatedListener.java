@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing Library (com.android.billingclient): only the members that
+// PlayStoreBilling calls. It connects, lists the "premium" subscription and reports no purchase;
+// only a test's own call (BillingClient.purchase) reports one.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener { void onPurchasesUpdated(BillingResult result, List<Purchase> purchases); }
