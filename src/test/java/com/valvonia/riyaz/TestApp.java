@@ -1,0 +1,75 @@
+package com.valvonia.riyaz;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives the app as a person would: the start, taps on what the screen shows, and the device's part. */
+final class TestApp {
+    private TestApp() {}
+
+    static MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Lets the main looper's clock run until done holds, while background threads work. */
+    static void until(BooleanSupplier done) {
+        for (int i = 0; i < 4000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            try { Thread.sleep(3); } catch (InterruptedException stop) { throw new AssertionError(stop); }
+        }
+        assertTrue("condition not reached", done.getAsBoolean());
+    }
+
+    static List<View> views(View root) {
+        List<View> out = new ArrayList<>(); out.add(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i)));
+        return out;
+    }
+
+    static View root(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** The first view whose text or description starts with the given words. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(Activity activity, String words) {
+        for (View view : views(root(activity))) {
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null, description = view.getContentDescription();
+            if (text != null && text.toString().startsWith(words) || description != null && description.toString().startsWith(words)) return (T) view;
+        }
+        throw new AssertionError("Nothing shows " + words);
+    }
+
+    static void tap(Activity activity, String words) { View view = find(activity, words); assertTrue(view.performClick()); idle(); }
+
+    static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        for (View view : views(root(activity))) if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.append(((TextView) view).getText()).append('\n');
+        return out.toString();
+    }
+
+    /** Runs PlaybackService from the intent the app started it with, as the device would. */
+    static void runService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue("PlaybackService was not started", intent != null);
+        Robolectric.buildService(PlaybackService.class, intent).create().startCommand(0, 1);
+    }
+}
