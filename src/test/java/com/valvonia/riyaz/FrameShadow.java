@@ -18,9 +18,11 @@ public class FrameShadow extends ShadowAudioTrack {
 
     static synchronized void reset() { samples = new short[0]; total = 0; }
 
+    /** Paces a blocking write at about ten times the real rate; only the first 60 s of audio are kept. */
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-        synchronized (FrameShadow.class) {
+        try { Thread.sleep(1); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
+        if (total < 22050 * 60) synchronized (FrameShadow.class) {
             if (total + size > samples.length) samples = java.util.Arrays.copyOf(samples, Math.max(4096, (total + size) * 2));
             System.arraycopy(data, offset, samples, total, size);
             total += size;

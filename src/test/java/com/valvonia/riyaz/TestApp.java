@@ -48,17 +48,17 @@ final class TestApp {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
-    /** The first view whose text or description starts with the given words. */
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(Activity activity, String words) {
+    /** The first view of the type whose text or description starts with the given words. */
+    static <T extends View> T find(Activity activity, String words, Class<T> type) {
         for (View view : views(root(activity))) {
+            if (!type.isInstance(view)) continue;
             CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null, description = view.getContentDescription();
-            if (text != null && text.toString().startsWith(words) || description != null && description.toString().startsWith(words)) return (T) view;
+            if (text != null && text.toString().startsWith(words) || description != null && description.toString().startsWith(words)) return type.cast(view);
         }
         throw new AssertionError("Nothing shows " + words);
     }
 
-    static void tap(Activity activity, String words) { View view = find(activity, words); assertTrue(view.performClick()); idle(); }
+    static void tap(Activity activity, String words) { View view = find(activity, words, View.class); assertTrue(view.performClick()); idle(); }
 
     static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
