@@ -239,7 +239,7 @@ public final class MainActivity extends Activity implements NativePracticeTools.
         shown = shown(open);
         TextView title = text(shown.title, 20); title.setTextColor(GOLD); body.addView(title);
         body.addView(text(shown.source + " · " + shown.difficulty, 12));
-        if (!open.lessonType.isEmpty()) spinner("Play", NativeCompositionPattern.labels(shown), line, index -> { line = index; applyLive(); });
+        if (!open.lessonType.isEmpty()) spinner("Lines to play", NativeCompositionPattern.labels(shown), line, index -> { line = index; applyLive(); });
         notation(shown);
         status = text("", 14); body.addView(status);
         row(button("Play", this::play), button("Stop", playback::stop));

@@ -48,17 +48,19 @@ final class TestApp {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
-    /** The first view of the type whose text or description starts with the given words. */
+    /** The view of the type whose text or description is the given words, else the first that starts with them. */
     static <T extends View> T find(Activity activity, String words, Class<T> type) {
-        for (View view : views(root(activity))) {
-            if (!type.isInstance(view)) continue;
-            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null, description = view.getContentDescription();
-            if (text != null && text.toString().startsWith(words) || description != null && description.toString().startsWith(words)) return type.cast(view);
-        }
+        for (boolean exact : new boolean[]{true, false})
+            for (View view : views(root(activity))) {
+                if (!type.isInstance(view)) continue;
+                CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null, description = view.getContentDescription();
+                for (CharSequence shown : new CharSequence[]{text, description})
+                    if (shown != null && (exact ? shown.toString().equals(words) : shown.toString().startsWith(words))) return type.cast(view);
+            }
         throw new AssertionError("Nothing shows " + words);
     }
 
-    static void tap(Activity activity, String words) { View view = find(activity, words, View.class); assertTrue(view.performClick()); idle(); }
+    static void tap(Activity activity, String words) { View view = find(activity, words, android.widget.Button.class); assertTrue(view.isEnabled()); view.performClick(); idle(); }
 
     static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
