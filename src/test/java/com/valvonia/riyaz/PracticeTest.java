@@ -58,18 +58,20 @@ public class PracticeTest {
         assertFalse(TestApp.screen(activity).contains("Practised 0:00"));
     }
 
+    /** Looping, the beat shows; a tempo change reaches the running plan; the notification's Pause stops it. */
     @Test public void aSettingChangedWhilePlayingReachesTheRunningPlan() {
         activity.prefs.edit().putBoolean("loop", true).commit();
         TestApp.tap(activity, "Alankar 2 · Pairs");
         TestApp.tap(activity, "Play");
-        TestApp.runService();
-        TestApp.until(() -> activity.playback.playing);
+        PlaybackService service = TestApp.runService();
+        TestApp.until(() -> TestApp.screen(activity).contains("Beat 1/4 · Metronome · round 2"));
         TestApp.tap(activity, "Settings");
         SeekBar tempo = TestApp.find(activity, "Tempo (bpm)", SeekBar.class);
         tempo.setProgress(120 - 30);
         assertEquals(120, activity.playback.plan.bpm);
         assertTrue(activity.playback.playing);
-        activity.playback.stop();
+        service.onStartCommand(new android.content.Intent(activity, PlaybackService.class).setAction(PlaybackService.PAUSE), 0, 2);
+        assertFalse(activity.playback.active());
     }
 
     @Test public void theAllowanceUsedUpStopsPlaybackAndRefusesMore() {

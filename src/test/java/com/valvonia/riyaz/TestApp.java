@@ -69,9 +69,9 @@ final class TestApp {
     }
 
     /** Runs PlaybackService from the intent the app started it with, as the device would. */
-    static void runService() {
+    static PlaybackService runService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertTrue("PlaybackService was not started", intent != null);
-        Robolectric.buildService(PlaybackService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(PlaybackService.class, intent).create().startCommand(0, 1).get();
     }
 }
