@@ -98,7 +98,11 @@ public final class MainActivity extends Activity implements NativePracticeTools.
     CustomRaga raga() { return carnatic() ? null : ragaNamed(prefs.getString("raga", "")); }
     /** A chosen raga or Carnatic mode plays its swaras as written, so the thaat only applies to thaat practice. */
     int thaat() { return carnatic() || raga() != null ? 0 : prefs.getInt("thaat", 0); }
-    String scope() { return carnatic() ? "melakarta:" + melakarta() : raga() != null ? "raga:" + raga().id : "thaat:" + thaat(); }
+    String scope() {
+        if (carnatic()) return "melakarta:" + melakarta();
+        CustomRaga raga = raga();
+        return raga != null ? "raga:" + raga.id : "thaat:" + prefs.getInt("thaat", 0);
+    }
     int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
     TextView text(String value, int size) {
@@ -182,7 +186,11 @@ public final class MainActivity extends Activity implements NativePracticeTools.
         } catch (Exception unreadable) { notice.setText(unreadable.getMessage()); }
         return out;
     }
-    CustomRaga ragaNamed(String id) { for (CustomRaga raga : id.isEmpty() ? new ArrayList<CustomRaga>() : ragaList()) if (raga.id.equals(id)) return raga; return null; }
+    CustomRaga ragaNamed(String id) {
+        if (id.isEmpty()) return null;
+        for (CustomRaga raga : ragaList()) if (raga.id.equals(id)) return raga;
+        return null;
+    }
 
     void ragaEditor() {
         body.addView(text("New raga", 18));
