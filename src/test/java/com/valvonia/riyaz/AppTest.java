@@ -27,15 +27,16 @@ public class AppTest {
         NativeLibrary library = activity.library;
         NativeLibrary.Exercise mine = NativeLibrary.fromText("shared-b", "My edit", "S R", "R S");
         library.save(mine);
+        library.save(NativeLibrary.fromText("own-c", "Mine", "S P", "P S"));
         JSONArray shared = new JSONArray()
             .put(NativeLibrary.encode(NativeLibrary.fromText("shared-a", "A", "S G", "G S")).put("source", "Teacher"))
             .put(NativeLibrary.encode(NativeLibrary.fromText("shared-b", "B", "S M", "M S")).put("source", "Teacher"));
         library.mergeShared(shared);
         // Shared order first, the local edit in its slot, then the other local entry; library entries not shared are gone.
-        assertEquals(java.util.List.of("A", "My edit", "Alankar 2 · Pairs"), titles(library));
+        assertEquals(java.util.List.of("A", "My edit", "Mine"), titles(library));
         shared.put(new org.json.JSONObject().put("id", "broken").put("title", "Bad").put("aroha", "X").put("avaroha", "S"));
         assertThrows(IllegalArgumentException.class, () -> library.mergeShared(shared));
-        assertEquals(java.util.List.of("A", "My edit", "Alankar 2 · Pairs"), titles(new NativeLibrary(activity)));
+        assertEquals(java.util.List.of("A", "My edit", "Mine"), titles(new NativeLibrary(activity)));
     }
 
     static java.util.List<String> titles(NativeLibrary library) {
