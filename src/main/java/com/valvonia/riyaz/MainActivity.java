@@ -74,7 +74,7 @@ public final class MainActivity extends Activity implements NativePracticeTools.
         root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         google.observe(this);
-        playback.observe(this::played);
+        playback.observe(() -> { played(); if (!playback.message.isEmpty() && !playback.active()) notice.setText(playback.message); });
         refreshMembership(false);
         show(this::library);
     }
@@ -273,7 +273,7 @@ public final class MainActivity extends Activity implements NativePracticeTools.
                 for (int i = 0; i < phrase.size(); i++) {
                     Swara note = phrase.get(i);
                     NotationView view = new NotationView(this, note, carnaticNotes || note.carnatic, thaat(), label(note));
-                    view.setTextColor(TEXT); view.setTextSize(22); view.setPadding(dp(6), dp(10), dp(6), dp(10)); notes.add(view);
+                    view.setTextColor(TEXT); view.setTextSize(22); view.setPadding(dp(6), dp(10), dp(6), dp(18)); notes.add(view);
                     if (!"taal-grid".equals(exercise.layout)) { row.addView(view); continue; }
                     // One cell a beat: a swara opens a new cell where its beat changes.
                     int index = note.beatParts > 0 ? note.beatIndex : i / Math.max(1, exercise.subdivision);
@@ -325,7 +325,6 @@ public final class MainActivity extends Activity implements NativePracticeTools.
         status.setText((here && playback.loading ? "Starting…\n" : "")
             + (here && playback.playing ? "Beat " + playback.beat + "/" + playback.talaBeats + " · " + playback.talaName + " · round " + (playback.rounds + 1) + "\n" : "")
             + (here && !playback.message.isEmpty() ? playback.message + "\n" : "") + "Practised " + format(total));
-        if (!playback.message.isEmpty() && !playback.active()) notice.setText(playback.message);
     }
 
     // ---- Own alankars, My Varisai and corrections ----

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -39,7 +40,7 @@ public class PracticeTest {
         assertTrue(TestApp.screen(activity).contains("Avaroha"));
     }
 
-    /** Plays through PlaybackService and AudioEngine; each note's pitch is read back from the written audio. */
+    /** Plays through PlaybackService and AudioEngine; each note's pitch is read back from the written audio; a later save is confirmed. */
     @Test public void playsTheNotesInOrderAndSavesTheTime() {
         TestApp.tap(activity, "Alankar 1 · Sargam");
         TestApp.tap(activity, "Play");
@@ -56,6 +57,13 @@ public class PracticeTest {
         }
         assertTrue(activity.prefs.getLong("total-sangrah-1", 0) > 0);
         assertFalse(TestApp.screen(activity).contains("Practised 0:00"));
+        TestApp.tap(activity, "Library");
+        TestApp.tap(activity, "New alankar");
+        TestApp.find(activity, "Title", EditText.class).setText("Evening");
+        TestApp.find(activity, "Aroha", EditText.class).setText("S R G");
+        TestApp.find(activity, "Avaroha", EditText.class).setText("G R S");
+        TestApp.tap(activity, "Save");
+        assertEquals("Saved on this device.", activity.notice.getText().toString());
     }
 
     /** Looping, the beat shows; a tempo change reaches the running plan; the notification's Pause stops it. */
