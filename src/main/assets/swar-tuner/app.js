@@ -1,8 +1,8 @@
 // The Swar Tuner page: listens to the microphone, shows the heard swara against the app's Sa and
 // talks to the app through its RiyazTuner bridge.
-const NAMES = [["Sa", "re", "Re", "ga", "Ga", "Ma", "Ma'", "Pa", "dha", "Dha", "ni", "Ni"],
+const NAMES = [["Sa", "re", "Re", "ga", "Ga", "Ma", "Ma\u030D", "Pa", "dha", "Dha", "ni", "Ni"],
                ["सा", "रे॒", "रे", "ग॒", "ग", "म", "म॑", "प", "ध॒", "ध", "नि॒", "नि"]];
-let state = {}, audio = null, last = 0;
+let state = {}, audio = null, stream = null, last = 0;
 const $ = (id) => document.getElementById(id);
 
 function read() {
@@ -13,24 +13,27 @@ function read() {
   $("toggle").textContent = state.playing ? "Stop" : "Play";
 }
 
-// Autocorrelation over one frame; -1 when the frame is too quiet or has no clear period.
+// Autocorrelation over one frame, refined between lags by a parabola through the best lag and its
+// neighbours; -1 when the frame is too quiet or has no clear period.
 function pitch(buffer, rate) {
   let power = 0;
   for (const v of buffer) power += v * v;
   if (power / buffer.length < 2e-5) return -1;
+  const correlate = (lag) => { let score = 0; for (let i = 0; i + lag < buffer.length; i++) score += buffer[i] * buffer[i + lag]; return score; };
   let best = -1, bestScore = 0;
   for (let lag = Math.floor(rate / 1000); lag <= Math.floor(rate / 55); lag++) {
-    let score = 0;
-    for (let i = 0; i + lag < buffer.length; i++) score += buffer[i] * buffer[i + lag];
+    const score = correlate(lag);
     if (score > bestScore) { bestScore = score; best = lag; }
   }
-  return best > 0 ? rate / best : -1;
+  if (best <= 0) return -1;
+  const before = correlate(best - 1), after = correlate(best + 1), curve = before - 2 * bestScore + after;
+  return rate / (best + (curve < 0 ? (before - after) / (2 * curve) : 0));
 }
 
 async function listen() {
   if (!state.allowed) return;
-  if (audio) { audio.close(); audio = null; $("listen").textContent = "Listen"; return; }
-  const stream = await navigator.mediaDevices.getUserMedia({ audio: true });
+  if (audio) { audio.close(); audio = null; stream.getTracks().forEach((track) => track.stop()); $("listen").textContent = "Listen"; return; }
+  stream = await navigator.mediaDevices.getUserMedia({ audio: true });
   audio = new AudioContext();
   const analyser = audio.createAnalyser();
   analyser.fftSize = 4096;
@@ -44,7 +47,7 @@ async function listen() {
     RiyazTuner.usage(now - last);
     last = now;
     read();
-    if (!state.allowed) { audio.close(); audio = null; return; }
+    if (!state.allowed) { audio.close(); audio = null; stream.getTracks().forEach((track) => track.stop()); return; }
     analyser.getFloatTimeDomainData(frame);
     const hz = pitch(frame, audio.sampleRate);
     if (hz > 0) {
