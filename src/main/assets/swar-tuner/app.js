@@ -30,9 +30,12 @@ function pitch(buffer, rate) {
   return rate / (best + (curve < 0 ? (before - after) / (2 * curve) : 0));
 }
 
+// Closes the audio graph and stops the microphone's tracks, so the device is no longer in use.
+function release() { audio.close(); audio = null; stream.getTracks().forEach((track) => track.stop()); }
+
 async function listen() {
   if (!state.allowed) return;
-  if (audio) { audio.close(); audio = null; stream.getTracks().forEach((track) => track.stop()); $("listen").textContent = "Listen"; return; }
+  if (audio) { release(); $("listen").textContent = "Listen"; return; }
   stream = await navigator.mediaDevices.getUserMedia({ audio: true });
   audio = new AudioContext();
   const analyser = audio.createAnalyser();
@@ -47,7 +50,7 @@ async function listen() {
     RiyazTuner.usage(now - last);
     last = now;
     read();
-    if (!state.allowed) { audio.close(); audio = null; stream.getTracks().forEach((track) => track.stop()); return; }
+    if (!state.allowed) { release(); return; }
     analyser.getFloatTimeDomainData(frame);
     const hz = pitch(frame, audio.sampleRate);
     if (hz > 0) {
