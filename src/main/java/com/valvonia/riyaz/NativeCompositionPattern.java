@@ -59,7 +59,8 @@ public final class NativeCompositionPattern {
         if (selected < 0 || selected >= starts.size()) throw new IllegalArgumentException("Choose an available line");
         lineOrder.add(selected);
       }
-    } else if (exercise.teachingData != null && exercise.teachingData.has("playbackSequence")) {
+    } else if (exercise.teachingData != null && !exercise.teachingData.isNull("playbackSequence")
+        && !exercise.teachingData.optString("playbackSequence").trim().isEmpty()) {
       try {
         JSONArray playbackSequence = LessonSequence.clean(exercise.teachingData.get("playbackSequence"), starts.size());
         for (int i = 0; i < playbackSequence.length(); i++) lineOrder.add(playbackSequence.getInt(i));

@@ -41,10 +41,10 @@ public final class NativeLibrary {
     public NativeLibrary(Context context) throws Exception {
         this.context = context;
         // A library saved on this device takes precedence. The bundled asset is read only when no
-        // local file exists yet.
+        // local file exists yet. The local file is read whole, as persist writes it without a limit.
         File local = new File(context.getFilesDir(), "library.json");
         String json; try (InputStream in = local.exists() ? new FileInputStream(local)
-            : context.getAssets().open("native/library.json")) { json = read(in, 1_000_000); }
+            : context.getAssets().open("native/library.json")) { json = read(in, (int) Math.max(1_000_000, local.length())); }
         JSONArray array = new JSONArray(json);
         for (int index = 0; index < array.length(); index++) exercises.add(decode(array.getJSONObject(index)));
         SharedPreferences preferences = context.getSharedPreferences("riyaz-library", Context.MODE_PRIVATE);

@@ -60,9 +60,11 @@ public final class NativeSwaraEntry extends LinearLayout {
                 remember();
                 String phrase = target.getText().toString().trim();
                 if (label.equals("Remove")) {
-                    // Drops the last space-separated token. Trimming first ignores the trailing
-                    // space left by note buttons: "S R G " becomes "S R".
-                    int separator = phrase.lastIndexOf(' ');
+                    // Drops the last token, or a trailing new row alone. Trimming first ignores the
+                    // trailing space left by note buttons: "S R G " becomes "S R", "S R G \n"
+                    // becomes "S R G" and "S R \nG " becomes "S R \n".
+                    int separator = target.getText().toString().endsWith("\n") ? phrase.length()
+                            : Math.max(phrase.lastIndexOf(' '), phrase.lastIndexOf('\n') + 1);
                     target.setText(separator < 0 ? "" : phrase.substring(0, separator));
                 } else if (label.equals("New row")) {
                     target.append("\n");

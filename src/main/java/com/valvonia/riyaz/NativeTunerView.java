@@ -70,7 +70,7 @@ public final class NativeTunerView extends View {
 				if (now - p[0] > 6_000 || !Double.isFinite(p[1])) { started = false; continue; }
 				// Now sits at the right edge and six seconds ago at x0 + 23, past the label
 				// gutter.
-				float x = x1 - (x1 - x0 - 23) * ((float) now - (float) p[0]) / 6_000f;
+				float x = x1 - (x1 - x0 - 23) * (float) (now - p[0]) / 6_000f;
 				float y = zero - (float) Math.max(-50, Math.min(50, p[1])) * (base - top) / 100f;
 				if (started) path.lineTo(x, y); else path.moveTo(x, y);
 				started = true;
@@ -89,7 +89,7 @@ public final class NativeTunerView extends View {
 				double a1 = Math.toRadians(270 + mark * 1.2), a2 = Math.toRadians(270 + (mark + 1) * 1.2);
 				line(g, cx + (float) Math.cos(a1) * radius, cy + (float) Math.sin(a1) * radius,
 						cx + (float) Math.cos(a2) * radius, cy + (float) Math.sin(a2) * radius,
-						Math.abs(mark) < 10 ? 0xff89e8c1 : 0xffee827e, 3);
+						mark >= -10 && mark < 10 ? 0xff89e8c1 : 0xffee827e, 3);
 			}
 			for (int mark = -50; mark <= 50; mark += 10) {
 				double angle = Math.toRadians(270 + mark * 1.2);

@@ -39,6 +39,14 @@ public class AppTest {
         assertEquals(java.util.List.of("A", "My edit", "Mine"), titles(new NativeLibrary(activity)));
     }
 
+    @Test public void aLibraryPastOneMegabyteStillLoads() throws Exception {
+        MainActivity activity = TestApp.start();
+        String aroha = "S R G M P D N S' ".repeat(250);
+        for (int i = 0; i < 12; i++) activity.library.save(NativeLibrary.fromText("long-" + i, "Long " + i, aroha, "S"));
+        assertTrue(new java.io.File(activity.getFilesDir(), "library.json").length() > 1_000_000);
+        assertTrue(TestApp.screen(TestApp.start()).contains("Long 11"));
+    }
+
     static java.util.List<String> titles(NativeLibrary library) {
         java.util.List<String> out = new java.util.ArrayList<>(); for (NativeLibrary.Exercise item : library.exercises) out.add(item.title); return out;
     }

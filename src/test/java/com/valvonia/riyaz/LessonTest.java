@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,20 @@ public class LessonTest {
         TestApp.tap(activity, "Play");
         assertArrayEquals(lines(1, 0, 1), activity.playback.plan.order);
         activity.playback.stop();
+    }
+
+    @Test public void aLateStartBeatMovesIntoAShorterTaal() {
+        TestApp.tap(activity, "New lesson");
+        field("Name").setText("Rupak piece");
+        TestApp.find(activity, "Line starts on beat", Spinner.class).setSelection(13);
+        TestApp.find(activity, "Taal", Spinner.class).setSelection(3);
+        TestApp.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        keys("S");
+        TestApp.tap(activity, "Save only for");
+        assertEquals("Lesson saved.", activity.notice.getText().toString());
+        assertEquals(7, activity.open.teachingData.optInt("startBeat"));
     }
 
     @Test public void anEmptyLessonShowsWhyAndStaysInTheEditor() {

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +21,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -27,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Swara blocks, the embedded Swar Tuner and the native tuner. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +118,17 @@ public class ToolsTest {
         TestApp.until(() -> activity.heard.getText().toString().contains("cents"));
         activity.listening = false;
         assertTrue(activity.heard.getText().toString(), activity.heard.getText().toString().matches("Sa · [+-]0 cents · 220\\.\\d Hz"));
+    }
+
+    @Test public void theTraceKeepsReadingsApartAfterDaysOfUptime() {
+        TestApp.tap(activity, "Tuner");
+        TestApp.tap(activity, "Trace");
+        ShadowSystemClock.advanceBy(Duration.ofDays(5));
+        for (int i = 0; i < 6; i++) { activity.dial.update(i, true); ShadowSystemClock.advanceBy(Duration.ofMillis(20)); }
+        List<Float> xs = new ArrayList<>();
+        activity.dial.draw(new Canvas(Bitmap.createBitmap(400, 220, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawPath(Path path, Paint paint) { float[] points = path.approximate(0.5f); for (int i = 1; i < points.length; i += 3) xs.add(points[i]); }
+        });
+        for (int i = 1; i < xs.size(); i++) assertTrue(xs.toString(), xs.get(i) > xs.get(i - 1));
     }
 }
