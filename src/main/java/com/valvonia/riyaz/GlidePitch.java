@@ -17,7 +17,7 @@ public final class GlidePitch {
     if (!Double.isFinite(frequency) || frequency <= 0) return;
     target = Math.log(frequency);
     // Glide length in samples at 22050 Hz.
-    remaining = Math.max(1, durationMilliseconds * 22050 / 1000);
+    remaining = Math.max(1, durationMilliseconds * AudioEngine.SR / 1000);
   }
 
   /**

@@ -53,8 +53,8 @@ public final class PlaybackPlan {
             // tala start.
             if(lastDivision!=plan.division||!lastTala.equals(plan.tala.name)){steps=0;lastDivision=plan.division;lastTala=plan.tala.name;}
             long before=written;int chosen=countingIn?Math.min(next,size-1):next++;int noteIndex=plan.order==null?chosen:plan.order[chosen];Swara note=plan.notes.get(noteIndex); boolean rhythmic=!countingIn&&note.beatParts>0;
-            // 30 seconds of 44.1 kHz frames, divided by tempo and by the parts of this step
-            double frames=1.323E06/plan.bpm/(countingIn?1:rhythmic?note.beatParts:plan.division);
+            // One minute of frames, divided by tempo and by the parts of this step
+            double frames=AudioEngine.SR*60.0/plan.bpm/(countingIn?1:rhythmic?note.beatParts:plan.division);
             // Fractions accumulate in exact and only the total is rounded, so timing never drifts.
             // At 120 bpm with division 4, a step is 2756.25 frames, giving starts 0, 2756, 5513,
             // 8269 and lengths 2756, 2757, 2756, 2756.

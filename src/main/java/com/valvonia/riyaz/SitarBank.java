@@ -57,8 +57,8 @@ final class SitarBank {
             if (sample.pcm == null) throw new IOException("Missing sample");
             // Loop points are in seconds at 22,050 frames per second; 0.5 s gives frame 11,025.
             // End is clamped to the data, and start must stay below it.
-            sample.start = (int) Math.round(item.getDouble("loopStart") * 22_050);
-            sample.end = Math.min(sample.pcm.length, (int) Math.round(item.getDouble("loopEnd") * 22_050));
+            sample.start = (int) Math.round(item.getDouble("loopStart") * AudioEngine.SR);
+            sample.end = Math.min(sample.pcm.length, (int) Math.round(item.getDouble("loopEnd") * AudioEngine.SR));
             if (sample.start < 0 || sample.end <= sample.start) throw new IOException("Invalid sample loop");
             samples.add(sample);
         }

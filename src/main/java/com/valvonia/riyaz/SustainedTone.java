@@ -19,7 +19,7 @@ final class SustainedTone {
     /**
      * Converts to frames at 22,050 per second; 200 ms gives 4,410.
      */
-    void release(int milliseconds) { envelope.release((int) (milliseconds * 22_050 / 1_000.0)); }
+    void release(int milliseconds) { envelope.release((int) (milliseconds * AudioEngine.SR / 1_000.0)); }
 
     void start() {
         new Thread(() -> {
@@ -30,12 +30,12 @@ final class SustainedTone {
                         .setAudioAttributes(new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
-                        .setAudioFormat(new AudioFormat.Builder().setSampleRate(22_050)
+                        .setAudioFormat(new AudioFormat.Builder().setSampleRate(AudioEngine.SR)
                                 .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                         .setTransferMode(AudioTrack.MODE_STREAM)
                         .setBufferSizeInBytes(Math.max(2_048,
-                                AudioTrack.getMinBufferSize(22_050, AudioFormat.CHANNEL_OUT_MONO,
+                                AudioTrack.getMinBufferSize(AudioEngine.SR, AudioFormat.CHANNEL_OUT_MONO,
                                         AudioFormat.ENCODING_PCM_16BIT))).build();
                 track.play();
                 var block = new short[256];

@@ -47,7 +47,7 @@ public final class TanpuraVoice {
             // The delay length in samples is 22050 / frequency. At 220 Hz with ratio 1 the length
             // is 100.227, giving a size of 101 and a fraction of 0.773. Lines are never shorter
             // than 8.
-            double length = 22050 / (ratios[i] * tonicHz);
+            double length = AudioEngine.SR / (ratios[i] * tonicHz);
             int size = Math.max(8, (int) Math.ceil(length));
             strings[i] = new float[size];
             fractions[i] = Math.max(0, Math.min(1, size - length));

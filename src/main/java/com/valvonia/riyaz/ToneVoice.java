@@ -17,7 +17,7 @@ public final class ToneVoice implements AudioVoice {
             ? new double[]{1, .65, .42, .28, .19, .13, .09, .06}
             : new double[]{1, .55, .3, .2, .12, .08};
         int count = 0;
-        while (count < all.length && (count + 1) * hz < 9922.5) count++;
+        while (count < all.length && (count + 1) * hz < AudioEngine.SR * .45) count++;
         weights = new double[count];
         System.arraycopy(all, 0, weights, 0, count);
         sin = new double[count];
@@ -28,11 +28,11 @@ public final class ToneVoice implements AudioVoice {
             // Each partial starts at phase 0 and then advances by rotating sin/cos instead of
             // calling Math.sin every sample.
             cos[i] = 1;
-            double step = 2 * Math.PI * hz * (i + 1) / 22050;
+            double step = 2 * Math.PI * hz * (i + 1) / AudioEngine.SR;
             sinStep[i] = Math.sin(step);
             cosStep[i] = Math.cos(step);
         }
-        attack = 22050 * (timbre.equals("harmonium") ? 0.018 : 0.055);
+        attack = AudioEngine.SR * (timbre.equals("harmonium") ? 0.018 : 0.055);
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class ToneVoice implements AudioVoice {
         // Steps are recomputed only every 32 frames, so a glide updates in small stairs.
         if (frame++ % 32 == 0) {
             for (int i = 0; i < sin.length; i++) {
-                double step = 2 * Math.PI * hz * (i + 1) / 22050;
+                double step = 2 * Math.PI * hz * (i + 1) / AudioEngine.SR;
                 sinStep[i] = Math.sin(step);
                 cosStep[i] = Math.cos(step);
             }
@@ -53,7 +53,7 @@ public final class ToneVoice implements AudioVoice {
         for (int i = 0; i < sin.length; i++) {
             // A partial pushed over the limit by a glide is silenced but keeps rotating, so its
             // phase stays continuous.
-            if (hz * (i + 1) < 9922.5) out += weights[i] * sin[i];
+            if (hz * (i + 1) < AudioEngine.SR * .45) out += weights[i] * sin[i];
             double s = sin[i];
             sin[i] = s * cosStep[i] + cos[i] * sinStep[i];
             cos[i] = cos[i] * cosStep[i] - s * sinStep[i];
