@@ -164,11 +164,11 @@ public final class NativeLibrary {
                         String degree = object2.getString("degree");
                         // The presence of carnaticVariant selects the Carnatic encoding, and in
                         // that case "variant" is never read.
-                        if (object2.has("carnaticVariant")) swara = Swara.carnatic("SRGMPDN".indexOf(degree), object2.getInt("carnaticVariant"), object2.getInt("octave"));
+                        if (object2.has("carnaticVariant")) swara = Swara.carnatic(Swara.DEGREES.indexOf(degree), object2.getInt("carnaticVariant"), object2.getInt("octave"));
                         else {
                             String variant = object2.getString("variant");
                             if (degree.length() != 1 || !Arrays.asList("shuddha", "komal", "teevra").contains(variant)) throw new IllegalArgumentException("Invalid note encoding");
-                            swara = new Swara("SRGMPDN".indexOf(degree), variant.equals("komal") ? -1 : variant.equals("teevra") ? 1 : 0, object2.getInt("octave"));
+                            swara = new Swara(Swara.DEGREES.indexOf(degree), variant.equals("komal") ? -1 : variant.equals("teevra") ? 1 : 0, object2.getInt("octave"));
                         }
                     }
                     swara.meend = object2.optBoolean("meend"); phrase.add(swara); exercise.notes.add(swara);
@@ -266,8 +266,8 @@ public final class NativeLibrary {
                     // Hold and rest follow decode's precedence. Carnatic notes write
                     // carnaticVariant so decode takes the same branch on reload.
                     if (note.hold) element.put("hold", true); else if (note.rest) element.put("rest", true);
-                    else (note.carnatic ? element.put("degree", "" + "SRGMPDN".charAt(note.degree)).put("carnaticVariant", note.carnaticNumber)
-                        : element.put("degree", "" + "SRGMPDN".charAt(note.degree)).put("variant", note.variant < 0 ? "komal" : (note.variant > 0 ? "teevra" : "shuddha"))).put("octave", note.octave);
+                    else (note.carnatic ? element.put("degree", "" + Swara.DEGREES.charAt(note.degree)).put("carnaticVariant", note.carnaticNumber)
+                        : element.put("degree", "" + Swara.DEGREES.charAt(note.degree)).put("variant", note.variant < 0 ? "komal" : (note.variant > 0 ? "teevra" : "shuddha"))).put("octave", note.octave);
                     if (note.meend) element.put("meend", true); row.put(element);
                 }
                 phrases.put(row);

@@ -59,9 +59,9 @@ final class PersonalTeachingLesson {
                     if (s.rest) { cleanToken.put("rest", true); display.add("rest"); prevSwara = false; }
                     else if (s.hold) { cleanToken.put("hold", true); display.add("~"); }
                     else {
-                        // The degree is stored as its letter from "SRGMPDN", and the variant as a
+                        // The degree is stored as its letter from Swara.DEGREES, and the variant as a
                         // word rather than a number.
-                        cleanToken.put("degree", String.valueOf("SRGMPDN".charAt(s.degree))).put("variant", s.variant < 0 ? "komal" : s.variant > 0 ? "teevra" : "shuddha").put("octave", s.octave);
+                        cleanToken.put("degree", String.valueOf(Swara.DEGREES.charAt(s.degree))).put("variant", s.variant < 0 ? "komal" : s.variant > 0 ? "teevra" : "shuddha").put("octave", s.octave);
                         if (s.meend) cleanToken.put("meend", true);
                         display.add(s.encode());
                         hasSwara = true; prevSwara = true;

@@ -108,7 +108,7 @@ final class StudentPracticeSync implements SharedPreferences.OnSharedPreferenceC
     }
 
     void sync() {
-        if (closed || "carnatic".equals("hindustani")) return;
+        if (closed || "carnatic".equals(BuildConfig.FIXED_TRADITION)) return;
         // A run already in flight only marks that one more run is needed once it ends.
         if (busy) { again = true; return; }
         var account = new AccountClient(context);
