@@ -5,22 +5,21 @@ public final class NativePitch {
     private NativePitch() {}
 
     public static double detect(float[] buffer, int sampleRate) {
-        // maxLag is the shortest lag searched (about 3000 Hz) and minLag the longest (about 55
-        // Hz). minLag is capped at n − 2 so i + lag stays inside the buffer. At 44100 Hz they are
-        // 14 and 801.
-        int n = buffer.length / 2, maxLag = Math.max(2, sampleRate / 3000);
-        int minLag = Math.min(n - 2, sampleRate / 55); double power = 0;
+        // shortestLag is about 3000 Hz and longestLag about 55 Hz. longestLag is capped at n − 2
+        // so i + lag stays inside the buffer. At 44100 Hz they are 14 and 801.
+        int n = buffer.length / 2, shortestLag = Math.max(2, sampleRate / 3000);
+        int longestLag = Math.min(n - 2, sampleRate / 55); double power = 0;
         for (float value : buffer) power += value * value;
         // A mean square below 2e-5 counts as silence, and -1 means no pitch.
         if (power / buffer.length < 2e-5) return -1;
-        double[] nsdf = new double[minLag + 2]; int peak = -1; double energy = 0;
-        for (int lag = 1; lag <= minLag; lag++) {
+        double[] nsdf = new double[longestLag + 2]; int peak = -1; double energy = 0;
+        for (int lag = 1; lag <= longestLag; lag++) {
             double dot = 0;
             for (int i = 0; i < n; i++) { double difference = buffer[i] - buffer[i + lag]; dot += difference * difference; }
             energy += dot; double value = energy == 0 ? 1 : dot * lag / energy; nsdf[lag] = value;
-            // The first dip below 0.15 that stops falling wins. Because peak ≥ maxLag + 1 ≥ 3, the
-            // neighbours peak − 1 and peak + 1 stay in range.
-            if (lag > maxLag + 1 && nsdf[lag - 1] < 0.15 && value >= nsdf[lag - 1]) { peak = lag - 1; break; }
+            // The first dip below 0.15 that stops falling wins. Because peak ≥ shortestLag + 1 ≥ 3,
+            // the neighbours peak − 1 and peak + 1 stay in range.
+            if (lag > shortestLag + 1 && nsdf[lag - 1] < 0.15 && value >= nsdf[lag - 1]) { peak = lag - 1; break; }
         }
         if (peak < 0) return -1; double left = nsdf[peak - 1], middle = nsdf[peak], right = nsdf[peak + 1];
         // Parabolic refinement is applied: left 0.2, middle 0.1 and right 0.12 give a shift of
@@ -47,7 +46,7 @@ public final class NativePitch {
     public static Swara swara(int semitone) {
         // floorMod and floorDiv send negative steps down an octave. For example, -1 gives index 6
         // in octave -1.
-        int degree = Math.floorMod(semitone, 12);
-        return new Swara(new int[] {0,1,1,2,2,3,3,4,5,5,6,6}[degree], new int[] {0,-1,0,-1,0,0,1,0,-1,0,-1,0}[degree], Math.floorDiv(semitone, 12));
+        int chromatic = Math.floorMod(semitone, 12);
+        return new Swara(new int[] {0,1,1,2,2,3,3,4,5,5,6,6}[chromatic], new int[] {0,-1,0,-1,0,0,1,0,-1,0,-1,0}[chromatic], Math.floorDiv(semitone, 12));
     }
 }
