@@ -32,7 +32,7 @@ public final class NativeCompositionPattern {
     return order(exercise, selected < 0 ? null : new int[] { selected });
   }
 
-  public static int[] order(NativeLibrary.Exercise exercise, int[] passMode) {
+  public static int[] order(NativeLibrary.Exercise exercise, int[] selectedLines) {
     // Vistar plays every note once in order and ignores sections and any selection.
     if (exercise.lessonType.equals("vistar")) {
       int[] all = new int[exercise.notes.size()];
@@ -53,9 +53,9 @@ public final class NativeCompositionPattern {
       }
     }
     List<Integer> lineOrder = new ArrayList<>();
-    if (passMode != null) {
-      if (passMode.length == 0) throw new IllegalArgumentException("Choose at least one line");
-      for (int selected : passMode) {
+    if (selectedLines != null) {
+      if (selectedLines.length == 0) throw new IllegalArgumentException("Choose at least one line");
+      for (int selected : selectedLines) {
         if (selected < 0 || selected >= starts.size()) throw new IllegalArgumentException("Choose an available line");
         lineOrder.add(selected);
       }

@@ -75,15 +75,15 @@ public final class UserCorrections {
 
     /**
      * Phrases go one per line with swaras separated by spaces. Plain swaras are re-encoded with
-     * the variant for the given direction.
+     * the variant for the given thaat.
      */
-    public static String sectionText(NativeLibrary.Section section, int ascending) {
+    public static String sectionText(NativeLibrary.Section section, int thaat) {
         StringJoiner phrases = new StringJoiner("\n");
         for (List<Swara> phrase : section.phrases) {
             StringJoiner notes = new StringJoiner(" ");
             for (Swara swara : phrase) {
                 String adjusted = swara.rest || swara.hold || swara.carnatic
-                    ? swara.encode() : new Swara(swara.degree, swara.variant(ascending), swara.octave).encode();
+                    ? swara.encode() : new Swara(swara.degree, swara.variant(thaat), swara.octave).encode();
                 // The meend marker follows the original swara, not the re-encoded one.
                 notes.add((swara.meend ? "(" : "") + adjusted.replaceFirst("^\\(", ""));
             }
@@ -95,10 +95,10 @@ public final class UserCorrections {
     /**
      * The text is parsed before writing, so a parse error throws and nothing is stored.
      */
-    public void put(String uid, String scopeKey, NativeLibrary.Exercise base, String sections, String notes)
+    public void put(String uid, String scopeKey, NativeLibrary.Exercise base, String aroha, String avaroha)
             throws Exception {
         if (uid == null || uid.isEmpty()) throw new IllegalArgumentException("Sign in to save a private correction.");
-        NativeLibrary.Exercise parsed = NativeLibrary.fromText(base.id, base.title, sections, notes);
+        NativeLibrary.Exercise parsed = NativeLibrary.fromText(base.id, base.title, aroha, avaroha);
         // updatedAt is what get compares. The revision bump goes in the same synchronous commit.
         if (!prefs.edit().putString(key(uid, scopeKey, base.id),
                 NativeLibrary.encode(parsed).put("updatedAt", System.currentTimeMillis()).toString())
