@@ -42,13 +42,13 @@ final class CompositionImport {
         // "format" is optional; only a present but different value is rejected.
         if (input.has("format") && !FORMAT.equals(input.optString("format")))
             throw new IllegalArgumentException("Use Sacred Bansi composition JSON");
-        JSONObject r = input.optJSONObject("composition");
-        if (r == null) r = input;
+        JSONObject composition = input.optJSONObject("composition");
+        if (composition == null) composition = input;
         JSONObject out = new JSONObject();
-        String lessonType = r.optString("lessonType", "composition");
+        String lessonType = composition.optString("lessonType", "composition");
         if (!Arrays.asList("composition", "song", "taan", "vistar", "phrase").contains(lessonType))
             throw new IllegalArgumentException("Choose a lesson type");
-        String tala = r.optString("tala", "Teental");
+        String tala = composition.optString("tala", "Teental");
         String[] taals = {"Teental", "Ektal", "Matta Taal", "Rupak", "Jhaptal", "Dadra", "Keherwa", "Deepchandi", "Chautal", "Dhamar"};
         // This array is parallel to taals by index, e.g. Teental maps to {4,4,4,4} = 16 beats.
         // Adding a taal means adding to both arrays.
@@ -56,16 +56,16 @@ final class CompositionImport {
         int known = Arrays.asList(taals).indexOf(tala);
         // "Custom" passes here but must then supply its own talaGroups.
         if (known < 0 && !tala.equals("Custom")) throw new IllegalArgumentException("Choose a supported taal");
-        JSONArray groups = r.optJSONArray("talaGroups");
+        JSONArray groups = composition.optJSONArray("talaGroups");
         // A known taal without groups gets its default grouping; Custom without groups is
         // rejected.
         if (groups == null && known >= 0) groups = new JSONArray(beats[known]); if (groups == null) throw new IllegalArgumentException("Add taal groups");
         // beatsPerCycle defaults to the group sum, e.g. Rupak 3+2+2 = 7.
-        int groupTotal = 0; for (int i = 0; i < groups.length(); i++) groupTotal += groups.getInt(i); int bpc = r.optInt("beatsPerCycle", groupTotal);
+        int groupTotal = 0; for (int i = 0; i < groups.length(); i++) groupTotal += groups.getInt(i); int beatsPerCycle = composition.optInt("beatsPerCycle", groupTotal);
         // For a known taal, the groups may be rearranged but the total must equal the standard
         // count, e.g. 10 for Jhaptal. Custom only needs groups and beatsPerCycle to agree.
-        if (groupTotal != bpc || (known >= 0 && Arrays.stream(beats[known]).sum() != bpc)) throw new IllegalArgumentException("Taal beat count mismatch");
-        JSONArray cycles = r.optJSONArray("cycles"), counts = r.optJSONArray("beatCounts"), labels = r.optJSONArray("cycleLabels"), lyrics = r.optJSONArray("lyrics"), phraseLyrics = r.optJSONArray("beatLyrics"), arrangement = r.optJSONArray("lines");
+        if (groupTotal != beatsPerCycle || (known >= 0 && Arrays.stream(beats[known]).sum() != beatsPerCycle)) throw new IllegalArgumentException("Taal beat count mismatch");
+        JSONArray cycles = composition.optJSONArray("cycles"), counts = composition.optJSONArray("beatCounts"), labels = composition.optJSONArray("cycleLabels"), lyrics = composition.optJSONArray("lyrics"), phraseLyrics = composition.optJSONArray("beatLyrics"), arrangement = composition.optJSONArray("lines");
         // When "lines" is present it replaces cycles, beatCounts, cycleLabels, lyrics and
         // beatLyrics entirely.
         if (arrangement != null) {
@@ -76,7 +76,7 @@ final class CompositionImport {
                 JSONArray cells = new JSONArray(), counted = new JSONArray(), cellLyrics = new JSONArray();
                 JSONArray accepted = line.getJSONArray("beats");
                 // Each line must fill exactly one cycle of beatsPerCycle beats.
-                if (accepted.length() != bpc) throw new IllegalArgumentException("Complete every beat in line " + (i + 1));
+                if (accepted.length() != beatsPerCycle) throw new IllegalArgumentException("Complete every beat in line " + (i + 1));
                 for (int b = 0; b < accepted.length(); b++) {
                     JSONObject cell = accepted.getJSONObject(b); JSONArray entered = cell.getJSONArray("notes");
                     if (entered.length() < 1 || entered.length() > 4) throw new IllegalArgumentException("Use 1–4 swaras per beat");
@@ -97,13 +97,13 @@ final class CompositionImport {
         if (phraseLyrics != null) {
             if (phraseLyrics.length() != cycles.length()) throw new IllegalArgumentException("Lyrics must match the lines");
             // Each lyric row needs one entry per beat, each at most 120 characters.
-            for (int i = 0; i < phraseLyrics.length(); i++) { JSONArray line = phraseLyrics.getJSONArray(i); if (line.length() != bpc) throw new IllegalArgumentException("Lyrics must match every beat"); for (int b = 0; b < line.length(); b++) if (line.getString(b).length() > 120) throw new IllegalArgumentException("Keep each beat lyric within 120 characters"); }
+            for (int i = 0; i < phraseLyrics.length(); i++) { JSONArray line = phraseLyrics.getJSONArray(i); if (line.length() != beatsPerCycle) throw new IllegalArgumentException("Lyrics must match every beat"); for (int b = 0; b < line.length(); b++) if (line.getString(b).length() > 120) throw new IllegalArgumentException("Keep each beat lyric within 120 characters"); }
         }
         // title and name both take "title", falling back to "name".
-        out.put("title", r.optString("title", r.optString("name"))).put("name", r.optString("title", r.optString("name"))).put("lessonType", lessonType).put("ragaId", ragaId != null && !ragaId.isEmpty() ? ragaId : "import-review").put("tala", tala).put("taalName", r.optString("taalName", tala)).put("beatsPerCycle", bpc).put("talaGroups", groups).put("subdivision", r.optInt("subdivision", 1)).put("startBeat", r.optInt("startBeat", 1)).put("cycles", cycles).put("cycleLabels", labels).put("lyrics", lyrics);
+        out.put("title", composition.optString("title", composition.optString("name"))).put("name", composition.optString("title", composition.optString("name"))).put("lessonType", lessonType).put("ragaId", ragaId != null && !ragaId.isEmpty() ? ragaId : "import-review").put("tala", tala).put("taalName", composition.optString("taalName", tala)).put("beatsPerCycle", beatsPerCycle).put("talaGroups", groups).put("subdivision", composition.optInt("subdivision", 1)).put("startBeat", composition.optInt("startBeat", 1)).put("cycles", cycles).put("cycleLabels", labels).put("lyrics", lyrics);
         if (counts != null) out.put("beatCounts", counts);
         if (phraseLyrics != null) out.put("beatLyrics", phraseLyrics);
-        if (r.has("playbackSequence")) out.put("playbackSequence", r.get("playbackSequence"));
+        if (composition.has("playbackSequence")) out.put("playbackSequence", composition.get("playbackSequence"));
         return out;
     }
 

@@ -145,43 +145,43 @@ public final class NativeLibrary {
             || sections.length() > (exercise.lessonType.isEmpty() ? 2 : 16))
             throw new IllegalArgumentException("Both Aroha and Avaroha are required");
         for (int i = 0; i < sections.length(); i++) {
-            JSONObject object1 = sections.getJSONObject(i); Section section = new Section();
+            JSONObject sectionObject = sections.getJSONObject(i); Section section = new Section();
             // Only the first lyrics entry is kept. Encode writes it back as a one-element array.
-            section.lyrics = object1.optJSONArray("lyrics") == null ? "" : object1.optJSONArray("lyrics").optString(0);
+            section.lyrics = sectionObject.optJSONArray("lyrics") == null ? "" : sectionObject.optJSONArray("lyrics").optString(0);
             // Plain non-Carnatic sections are named by position, and any stored name is ignored.
-            section.name = !exercise.lessonType.isEmpty() ? object1.optString("name", "Avartan " + (i + 1))
-                : (!exercise.tradition.equals("carnatic") ? (i == 0 ? "Aroha" : "Avaroha") : object1.optString("name", "Varisai"));
-            JSONArray lines = object1.getJSONArray("phrases");
+            section.name = !exercise.lessonType.isEmpty() ? sectionObject.optString("name", "Avartan " + (i + 1))
+                : (!exercise.tradition.equals("carnatic") ? (i == 0 ? "Aroha" : "Avaroha") : sectionObject.optString("name", "Varisai"));
+            JSONArray lines = sectionObject.getJSONArray("phrases");
             for (int line = 0; line < lines.length(); line++) {
                 List<Swara> phrase = new ArrayList<>(); JSONArray row = lines.getJSONArray(line);
                 for (int column = 0; column < row.length(); column++) {
-                    JSONObject object2 = row.getJSONObject(column);
+                    JSONObject element = row.getJSONObject(column);
                     Swara swara;
                     // Hold is tested before rest, so an element flagged as both decodes as a hold.
-                    if (object2.optBoolean("hold")) swara = Swara.hold();
-                    else if (object2.optBoolean("rest")) swara = Swara.parse("-");
+                    if (element.optBoolean("hold")) swara = Swara.hold();
+                    else if (element.optBoolean("rest")) swara = Swara.parse("-");
                     else {
-                        String degree = object2.getString("degree");
+                        String degree = element.getString("degree");
                         // The presence of carnaticVariant selects the Carnatic encoding, and in
                         // that case "variant" is never read.
-                        if (object2.has("carnaticVariant")) swara = Swara.carnatic(Swara.DEGREES.indexOf(degree), object2.getInt("carnaticVariant"), object2.getInt("octave"));
+                        if (element.has("carnaticVariant")) swara = Swara.carnatic(Swara.DEGREES.indexOf(degree), element.getInt("carnaticVariant"), element.getInt("octave"));
                         else {
-                            String variant = object2.getString("variant");
+                            String variant = element.getString("variant");
                             if (degree.length() != 1 || !Arrays.asList("shuddha", "komal", "teevra").contains(variant)) throw new IllegalArgumentException("Invalid note encoding");
-                            swara = new Swara(Swara.DEGREES.indexOf(degree), variant.equals("komal") ? -1 : variant.equals("teevra") ? 1 : 0, object2.getInt("octave"));
+                            swara = new Swara(Swara.DEGREES.indexOf(degree), variant.equals("komal") ? -1 : variant.equals("teevra") ? 1 : 0, element.getInt("octave"));
                         }
                     }
-                    swara.meend = object2.optBoolean("meend"); phrase.add(swara); exercise.notes.add(swara);
+                    swara.meend = element.optBoolean("meend"); phrase.add(swara); exercise.notes.add(swara);
                 }
                 // Every lesson line must fill one cycle. By default that is beatsPerCycle ×
                 // subdivision swaras, e.g. 8 × 2 = 16. With beatCounts, all lines of section i use
                 // entry i, one count of 1–4 per beat. Counts [2,1,1] need 4 swaras, the first two
                 // sharing beat 0.
-                if (!exercise.lessonType.isEmpty()) { JSONArray groups = object.optJSONArray("beatCounts"); int expected = exercise.beatsPerCycle * exercise.subdivision, consumed = 0;
-                    if (groups != null) { if (groups.length() != sections.length()) throw new IllegalArgumentException("Beat counts must match the lines");
-                        JSONArray counts = groups.getJSONArray(i); if (counts.length() != exercise.beatsPerCycle) throw new IllegalArgumentException("Beat counts must match the taal");
+                if (!exercise.lessonType.isEmpty()) { JSONArray beatCounts = object.optJSONArray("beatCounts"); int expected = exercise.beatsPerCycle * exercise.subdivision, consumed = 0;
+                    if (beatCounts != null) { if (beatCounts.length() != sections.length()) throw new IllegalArgumentException("Beat counts must match the lines");
+                        JSONArray counts = beatCounts.getJSONArray(i); if (counts.length() != exercise.beatsPerCycle) throw new IllegalArgumentException("Beat counts must match the taal");
                         expected = 0; for (int beat = 0; beat < counts.length(); beat++) { int parts = counts.getInt(beat); if (parts < 1 || parts > 4) throw new IllegalArgumentException("Each beat supports 1–4 swaras");
-                            for (int part = 0; part < parts; part++) { int note = consumed + part; if (note >= phrase.size()) throw new IllegalArgumentException("Lesson cycle is incomplete"); Swara note2 = phrase.get(note); note2.beatIndex = beat; note2.beatPart = part; note2.beatParts = parts; }
+                            for (int part = 0; part < parts; part++) { int position = consumed + part; if (position >= phrase.size()) throw new IllegalArgumentException("Lesson cycle is incomplete"); Swara note = phrase.get(position); note.beatIndex = beat; note.beatPart = part; note.beatParts = parts; }
                             consumed += parts; expected = consumed; }
                     }
                     if (phrase.size() != expected) throw new IllegalArgumentException("Lesson cycle is incomplete"); }
