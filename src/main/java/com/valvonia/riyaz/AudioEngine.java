@@ -132,7 +132,7 @@ public final class AudioEngine {
         return out;
     }
 
-    public void start(java.util.List<Swara> notes, int startIndex, int bpm, int beats, int octave,
+    public void start(List<Swara> notes, int startIndex, int bpm, int beats, int octave,
                       int rounds, String instrument, boolean droneEnabled, boolean clickEnabled,
                       boolean loopEnabled, boolean newSession, float volume, Listener startListener) {
         start(new PlaybackPlan(notes, bpm, beats, octave, rounds, instrument, droneEnabled,
@@ -188,7 +188,7 @@ public final class AudioEngine {
                 });
 
                 TanpuraVoice tanpura = new TanpuraVoice();
-                short[] bytes = new short[256];
+                short[] block = new short[256];
                 long writtenFrames = 0;
                 Swara activeBase = null;
                 AudioVoice activeVoice = null;
@@ -273,11 +273,11 @@ public final class AudioEngine {
                             }
                             // Clamped to ±0.98 so the 16-bit conversion cannot overflow and wrap.
                             value = Math.max(-.98, Math.min(.98, value * masterVolume));
-                            bytes[i] = (short) (value * 32767);
+                            block[i] = (short) (value * 32767);
                         }
                         // Blocking writes pace this loop to playback. A negative result is an
                         // error and zero is retried.
-                        int written = created.write(bytes, 0, count, AudioTrack.WRITE_BLOCKING);
+                        int written = created.write(block, 0, count, AudioTrack.WRITE_BLOCKING);
                         if (written < 0) throw new IOException("Audio output stopped");
                         if (written == 0) continue;
                         offset += written;
@@ -302,12 +302,11 @@ public final class AudioEngine {
                     });
                 }
             } finally {
-                AudioTrack finished = output;
-                if (finished != null) {
+                if (output != null) {
                     try {
-                        finished.pause();
-                        finished.flush();
-                        finished.release();
+                        output.pause();
+                        output.flush();
+                        output.release();
                     } catch (Exception ignored) {}
                 }
                 // Shared fields are cleared only if no newer start has taken them over.
@@ -346,7 +345,7 @@ public final class AudioEngine {
      * Walks back over held notes to the note that sounds. Returns null if every note from index
      * down to 0 is a hold.
      */
-    public static Swara soundingNote(java.util.List<Swara> notes, int index) {
+    public static Swara soundingNote(List<Swara> notes, int index) {
         int current = index;
         while (current >= 0 && notes.get(current).hold) current--;
         return current < 0 ? null : notes.get(current);
