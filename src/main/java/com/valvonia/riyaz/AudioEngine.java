@@ -72,19 +72,19 @@ public final class AudioEngine {
                 : new ToneVoice(frequency, instrument);
     }
 
-    public void glideHeld(Swara swara, int octave, int cents) {
+    public void glideHeld(Swara swara, int tonic, int cents) {
         SustainedTone current = held;
-        if (current != null) current.glide(swara.frequency(octave, 0) * Math.pow(2, cents / 1200.0));
+        if (current != null) current.glide(swara.frequency(tonic, 0) * Math.pow(2, cents / 1200.0));
     }
 
     /**
      * Stops any playback first. A cents offset scales the frequency by 2^(cents/1200), so 100
      * cents is one semitone (about x1.0595).
      */
-    public void hold(Swara swara, int octave, int shift, int cents,
+    public void hold(Swara swara, int tonic, int thaat, int cents,
                      String instrument, float volume) {
         stop();
-        double frequency = swara.frequency(octave, shift) * Math.pow(2, cents / 1200.0);
+        double frequency = swara.frequency(tonic, thaat) * Math.pow(2, cents / 1200.0);
         (held = new SustainedTone(voice(frequency, instrument), volume)).start();
     }
 
@@ -105,8 +105,8 @@ public final class AudioEngine {
     /**
      * Synchronized because an access-ordered LinkedHashMap changes its internal order even on get.
      */
-    private synchronized float[] tone(Swara note, int octave, int shift, String instrument) {
-        double frequency = note.frequency(octave, shift);
+    private synchronized float[] tone(Swara note, int tonic, int thaat, String instrument) {
+        double frequency = note.frequency(tonic, thaat);
         String key = instrument + ":" + frequency;
         float[] found = cache.get(key);
         if (found != null) return found;
@@ -132,10 +132,10 @@ public final class AudioEngine {
         return out;
     }
 
-    public void start(List<Swara> notes, int startIndex, int bpm, int beats, int octave,
-                      int rounds, String instrument, boolean droneEnabled, boolean clickEnabled,
+    public void start(List<Swara> notes, int startIndex, int bpm, int division, int tonic,
+                      int thaat, String instrument, boolean droneEnabled, boolean clickEnabled,
                       boolean loopEnabled, boolean newSession, float volume, Listener startListener) {
-        start(new PlaybackPlan(notes, bpm, beats, octave, rounds, instrument, droneEnabled,
+        start(new PlaybackPlan(notes, bpm, division, tonic, thaat, instrument, droneEnabled,
                         clickEnabled, loopEnabled), startIndex, newSession, volume, startListener);
     }
 
@@ -351,16 +351,16 @@ public final class AudioEngine {
         return current < 0 ? null : notes.get(current);
     }
 
-    public void hear(Swara note, int octave, int durationMultiplier,
+    public void hear(Swara note, int tonic, int thaat,
                      String instrument, float volume, Runnable done) {
-        hear(note, octave, durationMultiplier, 0, instrument, volume, done);
+        hear(note, tonic, thaat, 0, instrument, volume, done);
     }
 
-    public void hear(Swara note, int octave, int durationMultiplier, int cents,
+    public void hear(Swara note, int tonic, int thaat, int cents,
                      String instrument, float volume, Runnable done) {
         // Click and loop are off, so playback ends after the note and ended() fires.
-        PlaybackPlan probe = new PlaybackPlan(Collections.singletonList(note), 86, 1, octave,
-                durationMultiplier, instrument, true, false, false, Tala.COMMON, cents);
+        PlaybackPlan probe = new PlaybackPlan(Collections.singletonList(note), 86, 1, tonic,
+                thaat, instrument, true, false, false, Tala.COMMON, cents);
         start(probe, false, volume, new Listener() {
             @Override
             public void ready() {}
