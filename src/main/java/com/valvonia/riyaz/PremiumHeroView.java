@@ -47,9 +47,9 @@ public final class PremiumHeroView extends View {
         // The ring is centred 52 dp from the right edge at y 58 dp, with a 34 dp radius.
         canvas.drawCircle(cx*density,58*density,34*density,paint);
         paint.setColor(0xFFE5C485);paint.setStrokeCap(Paint.Cap.ROUND);
-        // Remaining milliseconds out of 120000. For example, 60000 ms draws 180°. Values above two
-        // minutes cap at a full circle.
-        float span=paid.getAsBoolean()?360f:360f*Math.min(1f,remaining.getAsLong()/120_000f);
+        // Remaining milliseconds out of DailyAllowance.LIMIT. For example, 60000 ms draws 180°.
+        // Values above two minutes cap at a full circle.
+        float span=paid.getAsBoolean()?360f:360f*Math.min(1f,remaining.getAsLong()/(float)DailyAllowance.LIMIT);
         // The arc starts at -90°, which is the top, and sweeps clockwise.
         canvas.drawArc(new RectF((cx-34)*density,24*density,(cx+34)*density,92*density),-90,span,false,paint);
         String time=paid.getAsBoolean()?"∞":MainActivity.format(remaining.getAsLong());

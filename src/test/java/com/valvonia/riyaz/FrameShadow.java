@@ -2,6 +2,8 @@ package com.valvonia.riyaz;
 
 import android.media.AudioTrack;
 
+import java.util.Arrays;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -22,8 +24,8 @@ public class FrameShadow extends ShadowAudioTrack {
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
         try { Thread.sleep(1); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
-        if (total < 22050 * 60) synchronized (FrameShadow.class) {
-            if (total + size > samples.length) samples = java.util.Arrays.copyOf(samples, Math.max(4096, (total + size) * 2));
+        if (total < AudioEngine.SR * 60) synchronized (FrameShadow.class) {
+            if (total + size > samples.length) samples = Arrays.copyOf(samples, Math.max(4096, (total + size) * 2));
             System.arraycopy(data, offset, samples, total, size);
             total += size;
         }
