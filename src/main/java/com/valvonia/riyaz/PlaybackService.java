@@ -44,14 +44,14 @@ public final class PlaybackService extends Service {
         // audio.
         channel.setSound(null,null);
         manager.createNotificationChannel(channel);
-        media = new MediaSession(this,"Valvonia Riyaz");
+        media = new MediaSession(this,BuildConfig.APP_TITLE);
         media.setCallback(new MediaSession.Callback(){@Override public void onPause(){playback.stop();}@Override public void onStop(){playback.stop();}});
         media.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS|MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
         media.setActive(true);
         // Only pause and stop are advertised, and the callback above maps both to playback.stop().
         media.setPlaybackState(new PlaybackState.Builder().setActions(PlaybackState.ACTION_PAUSE|PlaybackState.ACTION_STOP).setState(PlaybackState.STATE_PLAYING,0,1).build());
         // source is null until a practice has been started, so the app name is used instead.
-        String title = playback.source==null ? "Valvonia Riyaz" : playback.source.title;
+        String title = playback.source==null ? BuildConfig.APP_TITLE : playback.source.title;
         media.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE,title).putString(MediaMetadata.METADATA_KEY_ARTIST,"Sacred Bansi · Riyaz").build());
         Intent open = new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent tap = PendingIntent.getActivity(this,1,open,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
