@@ -52,8 +52,8 @@ public final class PracticePlayback {
             new AudioEngine.Listener(){
                 @Override public void ready(){if(run!=generation)return;loading=false;playing=true;
                     started=android.os.SystemClock.elapsedRealtime();quotaTick=started;emit();tick(run);}
-                @Override public void position(int note,int cycle,int beatNumber){if(run!=generation)return;
-                    index=note;rounds=cycle;count=beatNumber;emit();}
+                @Override public void position(int note,int cycle,int countIn){if(run!=generation)return;
+                    index=note;rounds=cycle;count=countIn;emit();}
                 @Override public void beat(int current,int total,String tala){beat=current;talaBeats=total;talaName=tala;}
                 @Override public void ended(){if(run!=generation)return;int nextRounds=rounds+1;stop();index=0;rounds=nextRounds;
                     message="Practice complete. Time saved.";emit();}
